@@ -17,8 +17,8 @@ import org.apache.commons.net.ftp.FTPClient;
 
 public class Main {
     public static void upload() throws IOException {
-        String server = "ftp.example";
-        int port = 21;
+        String server = System.getProperty("ftp.server", "ftp.example");
+        int port = Integer.getInteger("ftp.port", 21);
         String user = "FTP_USER";
         String pass = "FTP_PASSWORD";
 
@@ -116,11 +116,11 @@ public class Main {
         }
 
         System.out.println("Downloading ProtocolLib...");
-        IOUtils.copy(new URL("https://github.com/dmulloy2/ProtocolLib/releases/download/" + PPLibVersion + "/ProtocolLib.jar"), new File(finalizedDIR + "pplib.jar"));
+        IOUtils.copy(new URL(System.getProperty("github.url", "https://github.com") + "/dmulloy2/ProtocolLib/releases/download/" + PPLibVersion + "/ProtocolLib.jar"), new File(finalizedDIR + "pplib.jar"));
         System.out.println("Done");
 
         System.out.println("Downloading Oraxen SRC Code...");
-        IOUtils.copy(new URL("https://github.com/oraxen/oraxen/archive/refs/tags/" + oraxenVersion + ".zip"), new File(workingDIR + "oraxen_src.zip"));
+        IOUtils.copy(new URL(System.getProperty("github.url", "https://github.com") + "/oraxen/oraxen/archive/refs/tags/" + oraxenVersion + ".zip"), new File(workingDIR + "oraxen_src.zip"));
 
         System.out.println("Unziping source...");
         UnzipFile.unzipFile(workingDIR + "oraxen_src.zip", workingDIR);
@@ -141,7 +141,7 @@ public class Main {
         while (true) {
             boolean run;
             try {
-                new URL("https://github.com/oraxen/oraxen/releases/tag/" + x + "." + y + "." + z + "/index").openStream();
+                new URL(System.getProperty("github.url", "https://github.com") + "/oraxen/oraxen/releases/tag/" + x + "." + y + "." + z + "/index").openStream();
                 run = true;
 
             } catch (IOException e) {
@@ -169,7 +169,7 @@ public class Main {
         while (true) {
             boolean run;
             try {
-                new URL("https://github.com/dmulloy2/ProtocolLib/releases/tag/" + x + "." + y + "." + z + "/index").openStream();
+                new URL(System.getProperty("github.url", "https://github.com") + "/dmulloy2/ProtocolLib/releases/tag/" + x + "." + y + "." + z + "/index").openStream();
                 run = true;
 
             } catch (IOException e) {
