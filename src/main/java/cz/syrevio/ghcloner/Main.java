@@ -9,8 +9,10 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Scanner;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
@@ -26,7 +28,7 @@ public class Main {
         String dir = System.getProperty("user.dir");
         System.out.println(dir);
         File libDIR = new File(dir + "/working/oraxen/libs/");
-        for (File file : libDIR.listFiles()) {
+        for (File file : Objects.requireNonNullElse(libDIR.listFiles(), new File[0])) {
             if (file.getName().endsWith(".jar")) {
                 try {
 
@@ -56,6 +58,8 @@ public class Main {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    ftpClient.disconnect();
                 }
             }
         }
@@ -89,6 +93,8 @@ public class Main {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            ftpClient.disconnect();
         }
     }
 
@@ -124,6 +130,7 @@ public class Main {
 
         System.out.println("Unziping source...");
         UnzipFile.unzipFile(workingDIR + "oraxen_src.zip", workingDIR);
+        FileUtils.deleteDirectory(new File(workingDIR + "oraxen"));
         new File(workingDIR + "oraxen-" + oraxenVersion).renameTo(new File(workingDIR + "oraxen"));
         new File(workingDIR + "oraxen_src.zip").delete();
         System.out.println("Done");
@@ -132,12 +139,13 @@ public class Main {
 
         System.out.println("Run finished!");
     }
-    // Probes release tags downward from a starting version until one exists
+    // Probes release tags downward from a starting version until one exists, then its patches upward
     static String getLatestOraxenVersion() throws IOException {
         System.out.println("Getting Oraxen version...");
         int x = 1;
         int y = 300;
         int z = 0;
+        String found = null;
         while (true) {
             boolean run;
             try {
@@ -148,10 +156,15 @@ public class Main {
                 run = false;
             }
             if (run) {
-                return x + "." + y + "." + z;
+                found = x + "." + y + "." + z;
+                z++;
+                continue;
+            }
+            if (found != null) {
+                return found;
             }
             y--;
-            if(y == 1) {
+            if(y < 0) {
                 x--;
                 y = 9;
             }
@@ -166,6 +179,7 @@ public class Main {
         int x = 9;
         int y = 10;
         int z = 0;
+        String found = null;
         while (true) {
             boolean run;
             try {
@@ -176,10 +190,15 @@ public class Main {
                 run = false;
             }
             if (run) {
-                return x + "." + y + "." + z;
+                found = x + "." + y + "." + z;
+                z++;
+                continue;
+            }
+            if (found != null) {
+                return found;
             }
             y--;
-            if(y == 1) {
+            if(y < 0) {
                 x--;
                 y = 9;
             }

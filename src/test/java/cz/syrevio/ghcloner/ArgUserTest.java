@@ -89,6 +89,19 @@ class ArgUserTest {
     }
 
     @Test
+    void runAgainReplacesSourcesWithNewerPatchAndMinorZeroOrOneReleases() throws IOException {
+        Path site = dir.resolve("site");
+        publish(site, "1.170.0", "5.0.0", "README.md", "old", "old.txt", "old");
+        run(site);
+        publish(site, "1.170.1", "5.1.0", "README.md", "new");
+        run(site);
+
+        assertEquals("lib 5.1.0", Files.readString(dir.resolve("finalized/pplib.jar")));
+        assertEquals("new", Files.readString(dir.resolve("working/oraxen/README.md")));
+        assertFalse(Files.exists(dir.resolve("working/oraxen/old.txt")));
+    }
+
+    @Test
     void runWithoutGradleBuildReportsItAndFinishes() throws IOException {
         Path site = dir.resolve("site");
         publish(site, "1.170.0", "5.3.0", "README.md", "no build");
