@@ -38,11 +38,11 @@ public class Main {
 
                     ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
-                    String secondRemoteFile = "domains/dev.example/public_html/assets/deps/" + file.getName();
+                    String remoteFile = "domains/dev.example/public_html/assets/deps/" + file.getName();
                     InputStream inputStream = new FileInputStream(file);
 
                     System.out.println("Start uploading file");
-                    OutputStream outputStream = ftpClient.storeFileStream(secondRemoteFile);
+                    OutputStream outputStream = ftpClient.storeFileStream(remoteFile);
                     byte[] bytesIn = new byte[4096];
                     int read = 0;
 
@@ -73,11 +73,11 @@ public class Main {
 
             ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
-            String secondRemoteFile = "domains/dev.example/public_html/assets/deps/pplib.jar";
+            String remoteFile = "domains/dev.example/public_html/assets/deps/pplib.jar";
             InputStream inputStream = new FileInputStream(pplib);
 
             System.out.println("Start uploading file");
-            OutputStream outputStream = ftpClient.storeFileStream(secondRemoteFile);
+            OutputStream outputStream = ftpClient.storeFileStream(remoteFile);
             byte[] bytesIn = new byte[4096];
             int read = 0;
 
