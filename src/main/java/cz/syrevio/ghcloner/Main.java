@@ -211,7 +211,7 @@ public class Main {
     static void fixGradleBuild() throws IOException {
         System.out.println("Fixing gradle build...");
         String dir = System.getProperty("user.dir");
-        String workingDIR = dir + "/" + "working/";
+        String workingDIR = dir + "/working/";
         String path = workingDIR + "oraxen/build.gradle.kts";
         File f = new File(path);
 
