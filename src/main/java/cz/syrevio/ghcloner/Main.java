@@ -20,7 +20,7 @@ import org.apache.commons.net.ftp.FTPClient;
 public class Main {
     public static void upload() throws IOException {
         String server = System.getProperty("ftp.server", "ftp.example");
-        int port = Integer.getInteger("ftp.port", 21);
+        int port = Integer.getInteger("ftp.port", FTP.DEFAULT_PORT);
         String user = "FTP_USER";
         String pass = "FTP_PASSWORD";
 
