@@ -122,11 +122,11 @@ public class Main {
         }
 
         System.out.println("Downloading ProtocolLib...");
-        IOUtils.copy(new URL(System.getProperty("github.url", "https://github.com") + "/dmulloy2/ProtocolLib/releases/download/" + PPLibVersion + "/ProtocolLib.jar"), new File(finalizedDIR + "pplib.jar"));
+        IOUtils.copy(new URL(gitHubUrl() + "/dmulloy2/ProtocolLib/releases/download/" + PPLibVersion + "/ProtocolLib.jar"), new File(finalizedDIR + "pplib.jar"));
         System.out.println("Done");
 
         System.out.println("Downloading Oraxen SRC Code...");
-        IOUtils.copy(new URL(System.getProperty("github.url", "https://github.com") + "/oraxen/oraxen/archive/refs/tags/" + oraxenVersion + ".zip"), new File(workingDIR + "oraxen_src.zip"));
+        IOUtils.copy(new URL(gitHubUrl() + "/oraxen/oraxen/archive/refs/tags/" + oraxenVersion + ".zip"), new File(workingDIR + "oraxen_src.zip"));
 
         System.out.println("Unziping source...");
         UnzipFile.unzipFile(workingDIR + "oraxen_src.zip", workingDIR);
@@ -149,7 +149,7 @@ public class Main {
         while (true) {
             boolean run;
             try {
-                new URL(System.getProperty("github.url", "https://github.com") + "/oraxen/oraxen/releases/tag/" + x + "." + y + "." + z + "/index").openStream();
+                new URL(gitHubUrl() + "/oraxen/oraxen/releases/tag/" + x + "." + y + "." + z + "/index").openStream();
                 run = true;
 
             } catch (IOException e) {
@@ -183,7 +183,7 @@ public class Main {
         while (true) {
             boolean run;
             try {
-                new URL(System.getProperty("github.url", "https://github.com") + "/dmulloy2/ProtocolLib/releases/tag/" + x + "." + y + "." + z + "/index").openStream();
+                new URL(gitHubUrl() + "/dmulloy2/ProtocolLib/releases/tag/" + x + "." + y + "." + z + "/index").openStream();
                 run = true;
 
             } catch (IOException e) {
@@ -250,6 +250,9 @@ public class Main {
         fw.write(finText);
         fw.close();
 
+    }
+    static String gitHubUrl() {
+        return System.getProperty("github.url", "https://github.com");
     }
     static String getPaperweightUserDevVersion() throws IOException {
         return "1.7.1";
